@@ -1,0 +1,4 @@
+@NullMarked
+package com.obnovo.api.schema;
+
+import org.jspecify.annotations.NullMarked;
