@@ -108,8 +108,9 @@ public final class VisibilityCondition {
     public boolean test(@Nullable Object siblingValue) {
         Object value = ConfigValues.normalizeValue(siblingValue);
         // Membership uses equals, so a normalized Long never matches a normalized Double; for
-        // whenIn("mode", "a", "b"), a value "b" matches, making IN true and NOT_IN false.
-        boolean matches = values.contains(value);
+        // whenIn("mode", "a", "b"), a value "b" matches, making IN true and NOT_IN false. An unset
+        // value matches nothing; the immutable list would throw on contains(null).
+        boolean matches = value != null && values.contains(value);
         return switch (operator) {
             case EQUALS, IN -> matches;
             case NOT_EQUALS, NOT_IN -> !matches;
