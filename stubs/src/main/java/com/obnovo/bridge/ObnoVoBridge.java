@@ -78,7 +78,7 @@ public final class ObnoVoBridge implements ObnoVoApi {
     @Override
     public synchronized ResourceRegistration register(Plugin plugin, ConfigResource resource) {
         // The panel addresses a resource by its id alone, so one id can be registered only once.
-        if (find(resource.id()) != null) {
+        if (registrationOf(resource.id()) != null) {
             throw new IllegalStateException("A resource with the id '" + resource.id() + "' is already registered");
         }
         ResourceRegistration registration = new ResourceRegistration(plugin, resource);
@@ -115,7 +115,7 @@ public final class ObnoVoBridge implements ObnoVoApi {
             throws Exception {
         ResourceRegistration registration;
         synchronized (this) {
-            registration = find(id);
+            registration = registrationOf(id);
         }
         if (registration == null) {
             throw new IllegalArgumentException("No resource '" + id + "' is registered");
@@ -135,7 +135,7 @@ public final class ObnoVoBridge implements ObnoVoApi {
                 current.values(), List.copyOf(changes), restart, actor));
     }
 
-    private @Nullable ResourceRegistration find(ResourceId id) {
+    private @Nullable ResourceRegistration registrationOf(ResourceId id) {
         for (List<ResourceRegistration> list : registrations.values()) {
             for (ResourceRegistration registration : list) {
                 if (registration.resource().id().equals(id)) {
