@@ -150,6 +150,7 @@ public final class ObnoVoBridge implements ObnoVoApi {
      * Lists the keys that differ between two objects, descending into objects both sides hold;
      * any other differing value, lists included, is one modified field.
      */
+    @SuppressWarnings("unchecked")
     private static void diff(Map<String, ?> current, Map<String, ?> proposed, String path, List<FieldChange> changes) {
         for (Map.Entry<String, ?> entry : current.entrySet()) {
             String child = ConfigPath.child(path, entry.getKey());
@@ -157,11 +158,8 @@ public final class ObnoVoBridge implements ObnoVoApi {
                 changes.add(new FieldChange(child, ChangeKind.REMOVED));
             } else if (entry.getValue() instanceof Map<?, ?> before
                     && proposed.get(entry.getKey()) instanceof Map<?, ?> after) {
-                @SuppressWarnings("unchecked")
-                Map<String, ?> beforeMap = (Map<String, ?>) before;
-                @SuppressWarnings("unchecked")
-                Map<String, ?> afterMap = (Map<String, ?>) after;
-                diff(beforeMap, afterMap, child, changes);
+                // Objects in a value tree are always keyed by strings.
+                diff((Map<String, ?>) before, (Map<String, ?>) after, child, changes);
             } else if (!Objects.equals(entry.getValue(), proposed.get(entry.getKey()))) {
                 changes.add(new FieldChange(child, ChangeKind.MODIFIED));
             }

@@ -102,7 +102,7 @@ public class MemorySection implements ConfigurationSection {
 
 	@Override
 	public List<String> getComments(final String path) {
-		return this.comments(path, this.holder(path, false), false);
+		return this.comments(path, false);
 	}
 
 	@Override
@@ -112,7 +112,7 @@ public class MemorySection implements ConfigurationSection {
 
 	@Override
 	public List<String> getInlineComments(final String path) {
-		return this.comments(path, this.holder(path, false), true);
+		return this.comments(path, true);
 	}
 
 	@Override
@@ -125,7 +125,8 @@ public class MemorySection implements ConfigurationSection {
 		return this.values.toString();
 	}
 
-	private List<String> comments(final String path, final @Nullable MemorySection section, final boolean inline) {
+	private List<String> comments(final String path, final boolean inline) {
+		final MemorySection section = this.holder(path, false);
 		if (section == null) return List.of();
 		final List<String> found = (inline ? section.inlineComments : section.comments).get(this.lastKey(path));
 		return found == null ? List.of() : found;
