@@ -442,9 +442,10 @@ public final class SectionMapper {
 			// indexed path.
 			for (int index = 0; index < list.size(); index++) items.add(object(list.get(index), ConfigPath.index(path, index)));
 			if (this.keyedSections.contains(fieldPath)) {
-				// Replace is true, so a value stored in another shape, such as the list form, is
-				// dropped for a new section.
-				this.writeKeyed(field, items, target.child(key, true), path, fieldPath, separator);
+				// Replace is false, so a value stored in another shape, such as the list form, is
+				// dropped for a new section only at the first write, after writeKeyed has checked
+				// every item key.
+				this.writeKeyed(field, items, target.child(key, false), path, fieldPath, separator);
 			} else {
 				this.writeList(field, items, stored, target, path, fieldPath, separator);
 			}

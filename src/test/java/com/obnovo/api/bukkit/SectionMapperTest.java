@@ -105,6 +105,15 @@ class SectionMapperTest {
                     () -> KEYED.write(ConfigValues.of(Map.of("kits", badKeys)), config));
         }
         assertEquals(List.of("a", "b"), List.copyOf(kits.getKeys(false)));
+
+        // A list still stored in list form survives a refused write.
+        List<Map<String, Object>> listForm = List.of(Map.of("id", "a", "cost", 1));
+        MemoryConfiguration old = config("kits", listForm);
+        assertThrows(IllegalArgumentException.class,
+                () -> KEYED.write(ConfigValues.of(Map.of("kits", List.of(kit("a", 1), kit("a", 2)))), old));
+        assertEquals(listForm, old.get("kits", null));
+        KEYED.write(ConfigValues.of(Map.of("kits", List.of(kit("a", 2)))), old);
+        assertEquals(2, old.get("kits.a.cost", null));
     }
 
     @Test
