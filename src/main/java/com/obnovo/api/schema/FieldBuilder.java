@@ -92,7 +92,7 @@ public abstract class FieldBuilder<B extends FieldBuilder<B>> {
     FieldBuilder(String key, FieldType type) {
         if (!ConfigPath.isValidKey(key)) {
             throw new SchemaException("Invalid field key '" + key
-                    + "': use 1-" + 64 + " letters, digits, '_' or '-'");
+                    + "': use 1-64 letters, digits, '_' or '-'");
         }
         this.key = key;
         this.type = type;

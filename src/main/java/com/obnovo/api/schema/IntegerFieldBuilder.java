@@ -103,7 +103,7 @@ public final class IntegerFieldBuilder extends FieldBuilder<IntegerFieldBuilder>
     /** The integer range that round-trips exactly through JSON doubles (2^53 - 1). */
     static boolean isSafe(long value) {
         // 2^53 - 1 is 9007199254740991, so 9007199254740992 already fails here.
-        return value >= -9007199254740991L && value <= 9007199254740991L;
+        return value >= -MAX_SAFE_INTEGER && value <= MAX_SAFE_INTEGER;
     }
 
     private void checkSafe(String name, @Nullable Number value) {
