@@ -560,10 +560,7 @@ public final class ConfigValues {
         Object segment = segments.get(position);
         boolean last = position == segments.size() - 1;
         if (segment instanceof String key) {
-            Map<?, ?> source;
-            if (container instanceof Map<?, ?> current) {
-                source = current;
-            } else {
+            if (!(container instanceof Map<?, ?> source)) {
                 throw new IllegalArgumentException(
                         "Path '" + path + "' crosses a value that is not an object");
             }

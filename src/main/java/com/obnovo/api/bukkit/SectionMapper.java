@@ -246,7 +246,7 @@ public final class SectionMapper {
 			final Object item = elements.get(index);
 			switch (item) {
 				case null -> { }
-				case String ignored -> result.add((String) item);
+				case final String text -> result.add(text);
 				case Boolean ignored -> result.add(String.valueOf(item));
 				case Number ignored -> result.add(String.valueOf(item));
 				// The path names the element's position in the stored list, for example
