@@ -28,6 +28,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
+import java.util.function.Supplier;
 
 import org.bukkit.configuration.Configuration;
 import org.bukkit.configuration.ConfigurationSection;
@@ -856,11 +857,11 @@ public final class SectionMapper {
 		/**
 		 * Called at most once, because its result is kept in created.
 		 */
-		private final java.util.function.Supplier<Target> creator;
+		private final Supplier<Target> creator;
 		private final @Nullable Object stored;
 		private @Nullable Target created;
 
-		LazyTarget(final java.util.function.Supplier<Target> creator, final @Nullable Object stored) {
+		LazyTarget(final Supplier<Target> creator, final @Nullable Object stored) {
 			this.creator = creator;
 			this.stored = stored;
 		}
